@@ -459,6 +459,7 @@ public class Main extends Activity
     		else {
 	    		Intent intent2 = new Intent(this, Login.class);
 	    		intent2.putExtra("multistore", multiStore);
+	    		intent2.putExtra("pharm", defPharm);
 		        startActivity(intent2);
     		}
 	        break;
@@ -505,6 +506,7 @@ public class Main extends Activity
 			else {
 				Intent intent2 = new Intent(this, Login.class);
 				intent2.putExtra("multistore", multiStore);
+				intent2.putExtra("pharm", defPharm);
 		        startActivity(intent2);
 			}
 			break;
@@ -620,11 +622,13 @@ public class Main extends Activity
 	public String executeHttpGetScan() throws Exception {// this is the code that sends the scanned RX back
 		BufferedReader in = null;
 		RadioButton rb = (RadioButton)findViewById(rg.getCheckedRadioButtonId());
-		// dMeth is overwritten here from the radio group on every scan send.
-		if (rb!= null)
-			dMeth = rb.getText().toString().substring(0,1);
-		else
-			dMeth = "N";
+		// dMeth comes from the radio group only when dialog 7 did not ask for it.
+		if (numMethods < 2) {
+			if (rb!= null)
+				dMeth = rb.getText().toString().substring(0,1);
+			else
+				dMeth = "N";
+		}
 		String line = "";
 		try{
 			HttpClient client = new DefaultHttpClient();
@@ -759,8 +763,8 @@ public class Main extends Activity
 		
 	}
 	/**
-	 * showDialog builds each id once and reuses it afterwards. So the texts built from expRx,
-	 * inQueRx and the counters in dialogs 8, 9 and 10 are fixed by the first time each is shown.
+	 * showDialog builds each id once and reuses it afterwards, so the handler removes dialogs 8, 9
+	 * and 10 before each reply: their texts are built from expRx, inQueRx and the counters.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {// build the required alerts
@@ -1122,6 +1126,9 @@ public class Main extends Activity
 	private Handler handler = new Handler() {// handle the response from the server
 		  @Override
 		  public void handleMessage(Message msg) {
+			  removeDialog(8);
+			  removeDialog(9);
+			  removeDialog(10);
 			  // Update results are not checked. Any finished update just clears tType.
 			  if (tType.equals("update"))// it assumes it updated successfully
 				  tType="";
@@ -1277,7 +1284,10 @@ public class Main extends Activity
 				}else {
 					//if the tType is sendScannedRx
 					if (tType.equals("sendScannedRx")) {
-						//reset all the arrays
+						//reset all the arrays and counters
+						expNum = 0;
+						qNum = 0;
+						noFillNum = 0;
 						expRx = new String[3];
 						noFills = new String[3];
 						inQueRx = new String[3];

@@ -273,9 +273,8 @@ public class pharmList extends Activity implements View.OnClickListener, Adapter
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		selPharm = pharmArray[position];
 		showDialog(7);
-		// Returning false leaves the event unconsumed, so a normal click may follow the long
-		// press.
-		return false;
+		// Consumes the event, so no click follows the long press.
+		return true;
 	}
 
 	@Override
@@ -569,6 +568,7 @@ public class pharmList extends Activity implements View.OnClickListener, Adapter
 			        		}
 			        		defPharm = selPharm;
 			        	}
+			        	saveXml(pharmArray);
 			        	break;
 			        case 1:
 			        	//remove from list
@@ -583,8 +583,6 @@ public class pharmList extends Activity implements View.OnClickListener, Adapter
 			        	
 			        	pharmArray = newPharmArr;
 			    		lv.invalidate();
-			    		// Removal is written to pharms.xml; a new favorite only changes memory
-			    		// until a later save.
 			    		saveXml(pharmArray);
 			    		break;
 			        }
