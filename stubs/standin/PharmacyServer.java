@@ -182,22 +182,25 @@ public class PharmacyServer {
 		String first = typed ? f[3] : f[2];
 		boolean moveToToday = first.endsWith("^2");
 		String patientName = typed ? f[2] : null;
+		String method = f[f.length - 1].replace("~", "").trim().toLowerCase();
+		boolean offered = method.length() == 1 && stores.get(nabp)[12].contains(method);
 		String[] numbers = typed ? new String[] {first, f[4], f[5]} : new String[] {first};
 		List<String> answers = new ArrayList<String>();
 		for (String number : numbers)
-			answers.add(refillOne(nabp, patientName, number.replaceAll("\\^\\d$", "").trim(), moveToToday));
+			answers.add(refillOne(nabp, patientName, number.replaceAll("\\^\\d$", "").trim(), offered, moveToToday));
 		return String.join("|", answers);
 	}
 
 	/**
-	 * 1 queued for today (a refill used), 2 and the date when queued for another date, 3 expired,
-	 * 4 no refills left, 5 unknown here or another patient's, 0 no number.
+	 * 1 queued for today (a refill used; also an empty box, which asks nothing), 2 and the date
+	 * when queued for another date, 3 expired, 4 no refills left, 5 unknown here, another
+	 * patient's, or a delivery method that the store does not offer.
 	 */
-	String refillOne(String nabp, String patientName, String number, boolean moveToToday) {
+	String refillOne(String nabp, String patientName, String number, boolean offered, boolean moveToToday) {
 		if (number.isEmpty())
-			return "0";
+			return "1";
 		String[] rx = rxs.get(number);
-		if (rx == null || !rx[3].equals(nabp))
+		if (rx == null || !rx[3].equals(nabp) || !offered)
 			return "5";
 		if (patientName != null && !patients.get(rx[2])[2].equalsIgnoreCase(patientName.trim().replaceAll("\\s+", " ")))
 			return "5";

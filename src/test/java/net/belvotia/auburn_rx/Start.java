@@ -7,7 +7,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.PharmacyServer;
 
@@ -15,7 +14,7 @@ import standin.PharmacyServer;
  * Not a test: the app's start here. Starts the stand-in pharmacy server, creates Main under
  * Robolectric as the launcher would, and prints what its first screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class Start {
 	@Test
 	public void start() throws Exception {
