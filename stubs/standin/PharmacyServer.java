@@ -223,7 +223,7 @@ public class PharmacyServer {
 		return "1";
 	}
 
-	/** name|pharmacy fax|insurance|BIN|PCN|group|ID|allergies|medications|doctors|codes */
+	/** name|pharmacy fax|insurance|BIN|PCN|group|ID|allergies|medications|doctors, then |codes when there are any */
 	String profile(String email, String password, String nabp) {
 		for (String[] p : patients.values()) {
 			if (p[3].equalsIgnoreCase(email) && p[4].equals(password) && p[5].equals(nabp)) {
@@ -231,8 +231,9 @@ public class PharmacyServer {
 				for (String[] rx : rxs.values())
 					if (rx[2].equals(p[1]))
 						meds.add(rx[4] + ";" + rx[5]);
-				return String.join("|", p[2], stores.get(nabp)[9], p[6], p[7], p[8], p[9], p[10], p[11],
-						String.join("~", meds), p[12], p[13]);
+				String line = String.join("|", p[2], stores.get(nabp)[9], p[6], p[7], p[8], p[9], p[10], p[11],
+						String.join("~", meds), p[12]);
+				return p[13].isEmpty() ? line : line + "|" + p[13];
 			}
 		}
 		return "invalid login";

@@ -120,14 +120,15 @@ public class Preferences extends Activity implements View.OnClickListener, Runna
 				editor.commit();
 				
 				dist.setText("25");
+				emailToggle.setChecked(true);
 				
 				// Delete preferred pharmacy list file
 				File dPharm = this.getFileStreamPath("pharms.xml");
 				if(dPharm.exists())
 					dPharm.delete();
 				
-				// Finishing triggers onStop, which writes the field contents back; the reset text
-				// of 25 is what gets saved for distance.
+				// Finishing triggers onStop, which writes the fields back, so they are reset to
+				// the defaults first.
 				finish();
 				break;
 			case R.id.upPharmsB:
