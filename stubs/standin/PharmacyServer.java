@@ -63,11 +63,6 @@ public class PharmacyServer {
 		System.setProperty("standin.started", "true");
 	}
 
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("stand-in pharmacy server on 127.0.0.1:" + System.getProperty("standin.port", "443"));
-	}
-
 	PharmacyServer(String dataFile) throws Exception {
 		for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
 			if (line.startsWith("#") || line.trim().isEmpty())

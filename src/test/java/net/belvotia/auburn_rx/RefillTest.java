@@ -72,6 +72,12 @@ public class RefillTest {
 		assertEquals("Success!", main.rx1.getText().toString());
 		assertEquals("Expired", main.rx2.getText().toString());
 		assertEquals("Success!", main.rx3.getText().toString());
+		main.rx1.setText("1000006");
+		main.rx2.setText("");
+		main.rx3.setText("");
+		main.submit.performClick();
+		sendNotes();
+		assertTrue(latestMessage().endsWith("filled today?\n\n1000006"));
 	}
 
 	@Test
