@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.ArrayList;

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.ebay.redlasersdk.BarcodeResult;
-
 import java.util.ArrayList;
 
 import org.junit.Before;
