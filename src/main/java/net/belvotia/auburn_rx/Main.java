@@ -228,8 +228,9 @@ public class Main extends Activity
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db;
 		File dPharm = getFileStreamPath("pharms.xml");
-		// The default pharmacy is read only when pharms.xml exists. The pharmacy name stays empty
-		// otherwise, and the buttons then route to pharmList.
+		defPharm = null;
+		// The default pharmacy is read only when pharms.xml exists and holds one. The pharmacy
+		// name stays empty otherwise, and the buttons then route to pharmList.
 		if (dPharm.exists()) {// make sure we have pharmXml
 	    	try{ 
 				db = dbf.newDocumentBuilder();
@@ -274,7 +275,7 @@ public class Main extends Activity
 				nabp = "";
 				pName.setText("");
 			}
-			// set the default pharm info
+			if (defPharm != null) {// set the default pharm info
 			nabp =  defPharm.nabp;
 	    	pharmName = defPharm.name;
 	    	defPharm.setPickup(pickup);
@@ -313,6 +314,7 @@ public class Main extends Activity
 	    	// onActivityResult reads numMethods to skip the picker dialog 7.
 	    	if (numMethods < 2)
 	    		rg.setVisibility(View.GONE);
+			}
 		}
 		// check for update
 		SharedPreferences lUpdate = getSharedPreferences("distance", 0);

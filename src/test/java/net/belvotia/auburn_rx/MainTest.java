@@ -51,6 +51,15 @@ public class MainTest {
 	}
 
 	@Test
+	public void launchWithPharmaciesButNoDefaultSendsScanToPharmList() throws Exception {
+		savePharms(pharm("0312346", "Opelika", false, "p"), pharm("0312345", "Main Street", false, "p"));
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		assertEquals("", main.pName.getText().toString());
+		main.scanRxButton.performClick();
+		assertEquals(pharmList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void menuOpensPharmacyPreferencesAndProfile() throws Exception {
 		savePharms(pharm("0312345", "Main Street", true, "p"));
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
