@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -514,8 +515,9 @@ public class Main extends Activity
 			break;
 		case R.id.submit: // submit the rx
 			// Leftover status text is cleared before sending so it is never sent as an Rx number.
-			// This list covers only the success and invalid messages.
-			if (rx1.getText().toString().equals("Success!") || rx1.getText().toString().equals("Invalid Name/Rx")) {
+			if (rx1.getText().toString().equals("Success!") || rx1.getText().toString().equals("Invalid Name/Rx") ||
+					rx1.getText().toString().equals("Already in Queue") || rx1.getText().toString().equals("No Refills Remain") ||
+					rx1.getText().toString().equals("Expired")) {
 				rx1.setText("");
 				if (isTablet)
 					rx1.setBackgroundResource(R.drawable.box_normaltab);
@@ -523,7 +525,9 @@ public class Main extends Activity
 					rx1.setBackgroundResource(R.drawable.box_normal2x);
 				rx1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 45);
 			}
-			if (rx2.getText().toString().equals("Success!") || rx2.getText().toString().equals("Invalid Name/Rx")) {
+			if (rx2.getText().toString().equals("Success!") || rx2.getText().toString().equals("Invalid Name/Rx") ||
+					rx2.getText().toString().equals("Already in Queue") || rx2.getText().toString().equals("No Refills Remain") ||
+					rx2.getText().toString().equals("Expired")) {
 				rx2.setText("");
 				if (isTablet)
 					rx2.setBackgroundResource(R.drawable.box_normaltab);
@@ -531,7 +535,9 @@ public class Main extends Activity
 					rx2.setBackgroundResource(R.drawable.box_normal2x);
 				rx2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 45);
 			}
-			if (rx3.getText().toString().equals("Success!") || rx3.getText().toString().equals("Invalid Name/Rx")) {
+			if (rx3.getText().toString().equals("Success!") || rx3.getText().toString().equals("Invalid Name/Rx") ||
+					rx3.getText().toString().equals("Already in Queue") || rx3.getText().toString().equals("No Refills Remain") ||
+					rx3.getText().toString().equals("Expired")) {
 				rx3.setText("");
 				if (isTablet)
 					rx3.setBackgroundResource(R.drawable.box_normaltab);
@@ -586,16 +592,16 @@ public class Main extends Activity
 					if (changeDateRx[x] == null)
 						changeDateRx[x] = "";
 				// The patient name and the device id appear both as query parameters and inside
-				// the d field. Any field containing the separator sequence would shift the
-				// positions of the fields after it.
-				sUrl = "https://pharmacy-gateway.example/sdiphone?u=" + patName.getText().toString() + "&s=" + tManager.getDeviceId() +
-				"&n=" + nabp + "&d=b" + esc + tManager.getDeviceId() + esc + patName.getText().toString() + esc + changeDateRx[0] + "%5E2" + esc +
-				changeDateRx[1] + esc + changeDateRx[2] + esc + esc + esc + esc2 + note + esc + scode + "~";
+				// the d field. The typed name and note are encoded, so that &, # and % stay inside
+				// their fields.
+				sUrl = "https://pharmacy-gateway.example/sdiphone?u=" + encode(patName.getText().toString()) + "&s=" + tManager.getDeviceId() +
+				"&n=" + nabp + "&d=b" + esc + tManager.getDeviceId() + esc + encode(patName.getText().toString()) + esc + changeDateRx[0] + "%5E2" + esc +
+				changeDateRx[1] + esc + changeDateRx[2] + esc + esc + esc + esc2 + encode(note) + esc + scode + "~";
 			}
 			else {
-				sUrl = "https://pharmacy-gateway.example/sdiphone?u=" + patName.getText().toString() + "&s=" + tManager.getDeviceId() +
-				"&n=" + nabp + "&d=b" + esc + tManager.getDeviceId() + esc + patName.getText().toString() + esc + rx1.getText().toString() + "%5E1" + esc +
-				rx2.getText().toString() + esc + rx3.getText().toString() + esc + esc + esc + esc2 + note + esc + scode + "~";
+				sUrl = "https://pharmacy-gateway.example/sdiphone?u=" + encode(patName.getText().toString()) + "&s=" + tManager.getDeviceId() +
+				"&n=" + nabp + "&d=b" + esc + tManager.getDeviceId() + esc + encode(patName.getText().toString()) + esc + rx1.getText().toString() + "%5E1" + esc +
+				rx2.getText().toString() + esc + rx3.getText().toString() + esc + esc + esc + esc2 + encode(note) + esc + scode + "~";
 			}
 			// Runs of whitespace become %20 so the URI constructor accepts names with spaces. For
 			// example, "Ann  Lee" becomes "Ann%20Lee".
@@ -638,10 +644,10 @@ public class Main extends Activity
 			String sUrl;
 			if (changeD)
 				sUrl = "https://pharmacy-gateway.example/sdiphone?u=" + tManager.getDeviceId() + "&s=" + tManager.getDeviceId() +
-				"&n=" + nabp + "&d=B" + esc + tManager.getDeviceId() + esc + scanRx + "%5E2" + esc + esc2 + note + esc + dMeth.substring(0,1) + "~";
+				"&n=" + nabp + "&d=B" + esc + tManager.getDeviceId() + esc + scanRx + "%5E2" + esc + esc2 + encode(note) + esc + dMeth.substring(0,1) + "~";
 			else
 				sUrl = "https://pharmacy-gateway.example/sdiphone?u=" + tManager.getDeviceId() + "&s=" + tManager.getDeviceId() +
-				"&n=" + nabp + "&d=B" + esc + tManager.getDeviceId() + esc + scanRx + "%5E1" + esc + esc2 + note + esc + dMeth.substring(0,1) + "~";
+				"&n=" + nabp + "&d=B" + esc + tManager.getDeviceId() + esc + scanRx + "%5E1" + esc + esc2 + encode(note) + esc + dMeth.substring(0,1) + "~";
 			sUrl = sUrl.replaceAll("\\s+","%20");
 			request.setURI(new URI(sUrl));
 			HttpResponse response = client.execute(request);
@@ -662,6 +668,14 @@ public class Main extends Activity
 			}
 		}
 		return line;
+	}
+
+	/**
+	 * A typed value for the query: runs of whitespace become one space, then it is percent-encoded.
+	 * For example, "Ann  Lee & co" becomes "Ann%20Lee%20%26%20co".
+	 */
+	private String encode(String value) {
+		return Uri.encode(value.replaceAll("\\s+", " "));
 	}
 
 	public String executeHttpGetUpdate() throws Exception {// send all the installed pharmacies and get the pharmacy info
@@ -766,7 +780,7 @@ public class Main extends Activity
 	}
 	/**
 	 * showDialog builds each id once and reuses it afterwards, so the handler removes dialogs 8, 9
-	 * and 10 before each reply: their texts are built from expRx, inQueRx and the counters.
+	 * and 10 before each refill reply: their texts are built from expRx, inQueRx and the counters.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {// build the required alerts
@@ -1008,9 +1022,10 @@ public class Main extends Activity
 	}
 	@Override
 	public void run() {// the main threads code, right now to direct the program which tasks to run
-		// tType is shared between the UI thread and this worker and is read once to choose the
-		// task.
-		if (tType.equals("update")) {
+		// tType is shared between the UI thread and this worker, so it is read once to choose the
+		// task, and the message to the handler says which task finished.
+		String task = tType;
+		if (task.equals("update")) {
 			File dPharm = getFileStreamPath("pharms.xml");
 			if (dPharm.exists()) {// make sure the file exists
 		    	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -1040,6 +1055,10 @@ public class Main extends Activity
 								String pP = nMap.getNamedItem("phone").getNodeValue(); 
 								pharmacy p1 = new pharmacy(pNabp, pN, pA, pC, pS, pZ, pP, pLat, pLon);
 								p1.setIsDefault(Boolean.valueOf(isDef));
+								// dialog 7 lists the default pharmacy's delivery methods
+								p1.setPickup(Boolean.valueOf(nMap.getNamedItem("pickup").getNodeValue()));
+								p1.setDeliver(Boolean.valueOf(nMap.getNamedItem("deliver").getNodeValue()));
+								p1.setMail(Boolean.valueOf(nMap.getNamedItem("mail").getNodeValue()));
 								defPharm = p1;
 								// nabps is a tilde-terminated list of every stored store. Two
 								// stores A and B give "A~B~".
@@ -1075,9 +1094,9 @@ public class Main extends Activity
 							if (pInfo[9].contains("m"))
 								p1.setMail(true);
 							// The default flag comes only from the stored default pharmacy,
-							// matched by nabp. Every other record keeps the constructor's default
-							// flag.
-							if (p1.nabp.equals(defPharm.nabp)) {
+							// matched by nabp. Every other record, and every record of a list
+							// with no default, keeps the constructor's default flag.
+							if (defPharm != null && p1.nabp.equals(defPharm.nabp)) {
 								p1.setIsDefault(defPharm.isDefault);
 							}
 							pharmArray[x] = p1;
@@ -1091,7 +1110,7 @@ public class Main extends Activity
 			}
 		}
 		else
-			if (tType.equals("sendRx")) {// send rx data and get the info that is returned from the server
+			if (task.equals("sendRx")) {// send rx data and get the info that is returned from the server
 				String rData = "";
 				try{
 					rData = executeHttpGet();
@@ -1100,11 +1119,11 @@ public class Main extends Activity
 					e.printStackTrace();// handle the exception
 				}
 				// The response is one pipe-separated line. For typed numbers, fields 0 to 2 are
-				// the results for rx1 to rx3, in box order.
-				returnVals = rData.split("\\|");
+				// the results for rx1 to rx3, in box order. An empty reply has no line.
+				returnVals = (rData == null ? "" : rData).split("\\|");
 			}
 			else {// send the barcode that was scanned, and process the responses
-				if (tType.equals("sendScannedRx")) {
+				if (task.equals("sendScannedRx")) {
 					String rData = "";
 					try{
 						rData = executeHttpGetScan();
@@ -1112,12 +1131,12 @@ public class Main extends Activity
 					catch(Exception e){
 						e.printStackTrace();
 					}
-					returnVals = rData.split("\\|");
+					returnVals = (rData == null ? "" : rData).split("\\|");
 				}
 			}
-		// Sent for every tType, including update, so the handler always gets a chance to reset
+		// Sent for every task, including update, so the handler always gets a chance to reset
 		// tType.
-		handler.sendEmptyMessage(0);
+		handler.sendMessage(handler.obtainMessage(0, task));
 		
 	}
 	/**
@@ -1128,17 +1147,21 @@ public class Main extends Activity
 	private Handler handler = new Handler() {// handle the response from the server
 		  @Override
 		  public void handleMessage(Message msg) {
-			  removeDialog(8);
-			  removeDialog(9);
-			  removeDialog(10);
-			  // Update results are not checked. Any finished update just clears tType.
-			  if (tType.equals("update"))// it assumes it updated successfully
-				  tType="";
+			  // Update results are not checked. A finished update clears tType unless a send has
+			  // taken it over meanwhile.
+			  if (msg.obj.equals("update")) {// it assumes it updated successfully
+				  if (tType.equals("update"))
+					  tType="";
+			  }
 			  else {// if it is an rx post from the typed rx numbers
-				  if (tType.equals("sendRx")) {
+				  removeDialog(8);
+				  removeDialog(9);
+				  removeDialog(10);
+				  if (msg.obj.equals("sendRx")) {
 					  tType ="";// reset the type flag
-					  // if it has no data for us then send an alert that there was a problem
-					  if (returnVals[0].equals("**NODATA~~")) {
+					  // if it has no data for us, or the send failed and there are not three results,
+					  // then send an alert that there was a problem
+					  if (returnVals[0].equals("**NODATA~~") || returnVals.length < 3) {
 						  pDialog.dismiss();
 						  showDialog(1);
 					  }
@@ -1284,8 +1307,8 @@ public class Main extends Activity
 						pDialog.dismiss();
 					}
 				}else {
-					//if the tType is sendScannedRx
-					if (tType.equals("sendScannedRx")) {
+					//if the task is sendScannedRx
+					if (msg.obj.equals("sendScannedRx")) {
 						//reset all the arrays and counters
 						expNum = 0;
 						qNum = 0;
@@ -1377,7 +1400,12 @@ public class Main extends Activity
 				serializer.flush();
 				oStream.close();
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				try {// close the stream of a failed write too
+					oStream.close();
+				}
+				catch (Exception e2) {}
+			}
 		}
 		/**
 		 * isConnectedOrConnecting also returns true while a link is still being set up, so a

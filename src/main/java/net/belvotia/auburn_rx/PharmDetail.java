@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -204,9 +205,9 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
                     //an empty list has nothing to remove
                     if (pharmArr.length > 0)
                     {
-                        // Sized one smaller on the belief that the current pharmacy is in the list
-                        // exactly once.
-                        pharmacy[] newPharmArr = new pharmacy[pharmArr.length - 1];
+                        // Only the entries kept are saved, so a pharmacy that is not in the list
+                        // leaves it whole.
+                        pharmacy[] newPharmArr = new pharmacy[pharmArr.length];
                         for (x = 0; x < pharmArr.length; x++)
                         {
                             pharmacy oPharm = pharmArr[x];
@@ -219,7 +220,7 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
                             }
                         }
                         //and save it as the list
-                        saveXml(newPharmArr);
+                        saveXml(Arrays.copyOf(newPharmArr, y));
                     }
                     // Removing reports RESULT_CANCELED to the caller, saving reports RESULT_OK.
                     setResult(Activity.RESULT_CANCELED);
@@ -229,13 +230,13 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
             catch (Exception e)
             {
                 // Any parse or save failure ends here and the activity still finishes below.
-                Log.i("Exception", e.getMessage().toString());
+                Log.i("Exception", String.valueOf(e.getMessage()));
             }
         }
-        else //the file doesn't exist, save it fresh
+        else if (v.getId() == R.id.saveAsFavButton) //the file doesn't exist, save it fresh
         {
-            // With no file yet, both buttons write a new one-entry list with this pharmacy as the
-            // default.
+            // With no file yet, Save As Favorite writes a new one-entry list with this pharmacy as
+            // the default; Remove From List has nothing to remove.
             pharm.setIsDefault(true);
             OutputStream oStream = null;
             try
@@ -283,6 +284,13 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
             }
             catch (Exception e)
             {
+                try // close the stream of a failed write too
+                {
+                    oStream.close();
+                }
+                catch (Exception e2)
+                {
+                }
             }
         }
         // Every button press closes this screen, whether or not the write worked.
@@ -350,6 +358,13 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
         }
         catch (Exception e)
         {
+            try // close the stream of a failed write too
+            {
+                oStream.close();
+            }
+            catch (Exception e2)
+            {
+            }
         }
     }
     

@@ -302,7 +302,12 @@ public class PharmacyLookup extends MapActivity implements AdapterView.OnItemCli
 			    		oStream.close();
 			    		setResult(RESULT_OK);
 		    			}
-						catch (Exception e1){}
+						catch (Exception e1){
+							try {// close the stream of a failed write too
+								oStream.close();
+							}
+							catch (Exception e2){}
+						}
 		    		}
 		    	// The activity closes after Yes whether or not the save succeeded.
 		    	finish();	
@@ -356,10 +361,15 @@ public class PharmacyLookup extends MapActivity implements AdapterView.OnItemCli
 			serializer.endTag(null, "pharmacies");
 			serializer.endDocument();
     		serializer.flush();
-    		// The stream is closed only on success, and errors are ignored.
     		oStream.close();
     		}
-    		catch (Exception e){}
+    		catch (Exception e){
+    			// errors are ignored, and the stream of a failed write is closed too
+    			try {
+    				oStream.close();
+    			}
+    			catch (Exception e2){}
+    		}
      	}
 
 };

@@ -305,6 +305,10 @@ public class Preferences extends Activity implements View.OnClickListener, Runna
                serializer.flush();
                oStream.close();
        	}catch(Exception e){
+       		try{// close the stream of a failed write too
+       			oStream.close();
+       		}catch(Exception e2){
+       		}
        	}
 	}
 	

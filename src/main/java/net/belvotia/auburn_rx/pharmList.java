@@ -283,9 +283,11 @@ public class pharmList extends Activity implements View.OnClickListener, Adapter
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
 		// Re-runs the GPS click so the search starts with the new fix; onClick shows dialog 0
-		// again.
-		if(isWaiting)
+		// again. The wait ends here, so later fixes start no other search.
+		if(isWaiting){
+			isWaiting = false;
 			onClick(findViewById(R.id.findByGPS));
+		}
 	}
 
 	@Override
@@ -337,9 +339,10 @@ public class pharmList extends Activity implements View.OnClickListener, Adapter
 	
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
-			// An HTML page is treated as a connection or server error; any other text is passed on
-			// as search results.
-			if(line.contains("DOCTYPE") || line.contains("HTML"))
+			// No reply line (an empty body), an empty one (a failed request) or an HTML page is
+			// treated as a connection or server error; any other text is passed on as search
+			// results.
+			if(line == null || line.equals("") || line.contains("DOCTYPE") || line.contains("HTML"))
 				showDialog(8);
 			else if(line.equals("none in range"))
 				showDialog(5);
@@ -683,7 +686,11 @@ public class pharmList extends Activity implements View.OnClickListener, Adapter
               oStream.close();
           }
           catch(Exception e){
-              //do nothing
+              try{// close the stream of a failed write too
+                  oStream.close();
+              }
+              catch(Exception e2){
+              }
           }
 	  }
 	

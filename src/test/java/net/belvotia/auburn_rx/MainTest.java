@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(AppTestRunner.class)
@@ -95,11 +96,18 @@ public class MainTest {
 		settings.edit().putString("lastUpdate", new Date(System.currentTimeMillis() - 2 * 86400000L).toString()).commit();
 		savePharms(pharm("0312346", "Old Opelika", false, "p"), pharm("0312345", "Old Main", true, "p"),
 				pharm("0399999", "Closed", false, "p"));
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
 		waitFor(() -> main.tType.equals(""));
 		assertEquals(Arrays.asList("0312346 Auburn Rx Opelika", "0312345 Auburn Rx Main Street *"), storedPharms());
 		String today = settings.getString("lastUpdate", "");
 		updatedToday();
 		assertEquals(settings.getString("lastUpdate", ""), today);
+		// a list with no default is updated too
+		savePharms(pharm("0312347", "Old Montgomery", false, "m"));
+		settings.edit().putString("lastUpdate", new Date(0).toString()).commit();
+		controller.pause().resume();
+		waitFor(() -> main.tType.equals(""));
+		assertEquals(Arrays.asList("0312347 Auburn Rx Montgomery"), storedPharms());
 	}
 }

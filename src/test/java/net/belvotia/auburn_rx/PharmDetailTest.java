@@ -2,6 +2,7 @@ package net.belvotia.auburn_rx;
 
 import static net.belvotia.auburn_rx.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,8 @@ public class PharmDetailTest {
 
 	@Test
 	public void removeFromListDropsIt() throws Exception {
+		press(pharm("0312345", "Main Street", false, "p"), R.id.remFListButton);
+		assertFalse(pharmsFile().exists());
 		savePharms(pharm("0312345", "Main Street", true, "p"), pharm("0312346", "Opelika", false, "dm"));
 		PharmDetail detail = press(pharm("0312345", "Main Street", true, "p"), R.id.remFListButton);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());

@@ -89,12 +89,20 @@ public class PharmListTest {
 		assertEquals("Opelika", rowName(1));
 	}
 
-	void locate(double latitude, double longitude) {
+	int fixes;
+
+	/** A location fix comes in, a second after the one before; it is handled when the main looper next runs. */
+	void fix(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(++fixes * 1000000000L);
 		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	void locate(double latitude, double longitude) {
+		fix(latitude, longitude);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -109,9 +117,16 @@ public class PharmListTest {
 		Main main = mainController.get();
 		main.scanRxButton.performClick();
 		list = Robolectric.buildActivity(pharmList.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		locate(32.61, -85.48);
-		findByGps();
+		list.findViewById(R.id.findByGPS).performClick();
+		// the search waits for a fix; a second one comes in before the reply
+		fix(32.61, -85.48);
+		fix(32.62, -85.47);
+		waitFor(() -> !list.pDialog.isShowing());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 		IntentForResult results = shadowOf(list).getNextStartedActivityForResult();
+		// one results screen: the one started before it is Main's pharmList
+		assertEquals(pharmList.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertEquals(PharmacyLookup.class.getName(), results.intent.getComponent().getClassName());
 		String[] records = results.intent.getStringExtra("iData").split("~");
 		assertEquals(2, records.length);
@@ -136,8 +151,12 @@ public class PharmListTest {
 		locate(40.0, -100.0);
 		findByGps();
 		assertEquals("No Pharmacies Were Found In Your Area.", latestMessage());
+		whileConnectionsFail(this::findByGps);
+		assertTrue(latestMessage().startsWith("There was a problem connecting to the website."));
+		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
 		context().getSharedPreferences("distance", 0).edit().putString("distance", "far").commit();
 		findByGps();
+		assertTrue(latestAlert().isShowing());
 		assertTrue(latestMessage().startsWith("There was a problem connecting to the website."));
 	}
 

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +59,7 @@ public class RefillTest {
 	public void typedNumbersShowEachStatusThenQueuedOnesMoveToToday() throws Exception {
 		launch(pharm("0312345", "Main Street", true, "p"));
 		type("Ann Lee", "1000001", "1000003", "1000002");
+		((EditText) shadowOf(latestAlert()).getView()).setText("Ring twice & leave at door #2");
 		sendNotes();
 		assertEquals("Success!", main.rx1.getText().toString());
 		assertEquals("Expired", main.rx2.getText().toString());
@@ -103,10 +107,30 @@ public class RefillTest {
 		main.submit.performClick();
 		sendNotes();
 		assertTrue(latestMessage().startsWith("There Was An Error Connecting To Your Pharmacy."));
+		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+		whileConnectionsFail(() -> {
+			main.submit.performClick();
+			sendNotes();
+		});
+		assertTrue(latestAlert().isShowing());
+		assertTrue(latestMessage().startsWith("There Was An Error Connecting To Your Pharmacy."));
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		main.submit.performClick();
 		assertEquals("You Are Not Connected To The Internet.", latestMessage());
+	}
+
+	@Test
+	public void typedNumbersSentWhileTheDailyUpdateRunsGetTheirResults() throws Exception {
+		context().getSharedPreferences("distance", 0).edit().putString("lastUpdate", new Date(0).toString()).commit();
+		launch(pharm("0312345", "Main Street", true, "p"));
+		// the daily update's reply is in, and not handled yet, when the typed numbers go out
+		for (int wait = 0; shadowOf(Looper.getMainLooper()).isIdle() && wait < 750; wait++)
+			Thread.sleep(20);
+		type("Ann Lee", "1000001", "", "");
+		sendNotes();
+		assertEquals("Success!", main.rx1.getText().toString());
+		assertEquals("", main.tType);
 	}
 
 	/** Scans a bottle in scanRx, hands its result to Main, and answers the Notes dialog. */
@@ -130,8 +154,11 @@ public class RefillTest {
 
 	@Test
 	public void scanSendsTheDeliveryMethodPickedInDialog7() throws Exception {
-		// the server's store offers deliver and mail only, so only a D from dialog 7 is accepted
+		// the server's store offers deliver and mail only, so only a D from dialog 7 is accepted;
+		// the bottle is scanned after the day's update
+		context().getSharedPreferences("distance", 0).edit().putString("lastUpdate", new Date(0).toString()).commit();
 		launch(pharm("0312346", "Opelika", true, "pd"));
+		waitFor(() -> main.tType.equals(""));
 		scan("2000001");
 		ArrayList<String> items = new ArrayList<String>();
 		for (CharSequence item : shadowOf(latestAlert()).getItems())

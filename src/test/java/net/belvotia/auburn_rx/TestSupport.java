@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,6 +91,27 @@ class TestSupport {
 				return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
+		}
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs a step while connections fail: they go through a SOCKS proxy that is not there. */
+	static void whileConnectionsFail(Step step) throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = socket.getLocalPort();
+		}
+		System.setProperty("socksProxyHost", "localhost");
+		System.setProperty("socksProxyPort", Integer.toString(closedPort));
+		try {
+			step.run();
+		}
+		finally {
+			System.clearProperty("socksProxyHost");
+			System.clearProperty("socksProxyPort");
 		}
 	}
 
