@@ -172,7 +172,6 @@ public class Main extends Activity
 				String pC =nMap.getNamedItem("city").getNodeValue(); 
 				String pS =nMap.getNamedItem("state").getNodeValue(); 
 				String pZ =nMap.getNamedItem("zip").getNodeValue(); 
-				String pL =nMap.getNamedItem("phone").getNodeValue(); 
 				// The asset carries no coordinates, so the single store is saved with "0" for
 				// both.
 				String pLat = "0";
@@ -220,7 +219,6 @@ public class Main extends Activity
 		else
 			isTablet = false;
 		String pharmName ="";
-		Boolean isUpdated = false;
 		Boolean isDef = false;
 		Boolean pickup = false;
 		Boolean deliver = false;
@@ -239,9 +237,6 @@ public class Main extends Activity
 				for (int x = 0; x < nList.getLength(); x ++) {
 					Node sNode = nList.item(x);
 					if (sNode.getNodeType() == Node.ELEMENT_NODE) {
-						if (sNode.getNodeName().equals("pharmacy")) {
-						}
-
 						NamedNodeMap nMap = sNode.getAttributes();
 						Node iNode = nMap.getNamedItem("isDefault");
 						//get the pharmacy and info with the isDefault attribute = true
@@ -253,7 +248,6 @@ public class Main extends Activity
 							String pC =nMap.getNamedItem("city").getNodeValue(); 
 							String pS =nMap.getNamedItem("state").getNodeValue(); 
 							String pZ =nMap.getNamedItem("zip").getNodeValue(); 
-							String pL =nMap.getNamedItem("phone").getNodeValue(); 
 							String pLat = nMap.getNamedItem("latitude").getNodeValue();
 							String pLon = nMap.getNamedItem("longitude").getNodeValue();
 							String pP = nMap.getNamedItem("phone").getNodeValue(); 
@@ -270,12 +264,10 @@ public class Main extends Activity
 				}
 			}
 			catch (Exception e) {}
-			// isUpdated is never set in this method, so the name and nabp are always cleared here.
-			// nabp is reassigned just below, and pName is refilled at the end of onResume.
-			if (!isUpdated) {// if the pharmacy has not been updated, then delete the default pharmacy
-				nabp = "";
-				pName.setText("");
-			}
+			// The name and nabp are cleared first; nabp is reassigned just below, and pName is
+			// refilled at the end of onResume.
+			nabp = "";
+			pName.setText("");
 			if (defPharm != null) {// set the default pharm info
 			nabp =  defPharm.nabp;
 	    	pharmName = defPharm.name;
@@ -420,7 +412,6 @@ public class Main extends Activity
 				rx3.setVisibility(View.GONE);
 			}
 	    pName.setText(pharmName);
-	    Boolean.valueOf(true);
 	    tManager=(TelephonyManager)super.getSystemService(TELEPHONY_SERVICE);		
     }
     @Override
@@ -1049,7 +1040,6 @@ public class Main extends Activity
 								String pC =nMap.getNamedItem("city").getNodeValue(); 
 								String pS =nMap.getNamedItem("state").getNodeValue(); 
 								String pZ =nMap.getNamedItem("zip").getNodeValue(); 
-								String pL =nMap.getNamedItem("phone").getNodeValue(); 
 								String pLat = nMap.getNamedItem("latitude").getNodeValue();
 								String pLon = nMap.getNamedItem("longitude").getNodeValue();
 								String pP = nMap.getNamedItem("phone").getNodeValue(); 
@@ -1372,7 +1362,7 @@ public class Main extends Activity
 				serializer.setOutput(oStream, "UTF-8");
 				// The document is declared standalone, and the root pharmacies element holds one
 				// pharmacy element per array entry.
-				serializer.startDocument(null, Boolean.valueOf(true));
+				serializer.startDocument(null, true);
 				serializer.startTag(null, "pharmacies");
 				for (int x = 0; x < pharmArr.length; x++) {
 					

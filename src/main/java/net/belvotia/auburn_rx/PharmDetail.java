@@ -129,7 +129,6 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
                         pC = nMap.getNamedItem("city").getNodeValue();
                         pS = nMap.getNamedItem("state").getNodeValue();
                         pZ = nMap.getNamedItem("zip").getNodeValue();
-                        nMap.getNamedItem("phone").getNodeValue();
                         pLat = nMap.getNamedItem("latitude").getNodeValue();
                         pLon = nMap.getNamedItem("longitude").getNodeValue();
                         pP = nMap.getNamedItem("phone").getNodeValue();
@@ -214,7 +213,7 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
                             //If the NABP doesn't equal the current pharmacy
                             if (!oPharm.nabp.equals(pharm.nabp))
                             {
-                                //add it to the new, 1 smaller pharmArr
+                                //keep it in the new list
                                 newPharmArr[y] = oPharm;
                                 y++;
                             }
@@ -253,7 +252,7 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
                 XmlSerializer serializer = Xml.newSerializer();
                 
                 serializer.setOutput(oStream, "UTF-8");
-                serializer.startDocument(null, Boolean.valueOf(true));
+                serializer.startDocument(null, true);
 
                 serializer.startTag(null, "pharmacies");
                 
@@ -319,7 +318,7 @@ public class PharmDetail extends Activity implements View.OnClickListener, View.
             XmlSerializer serializer = Xml.newSerializer();
             
             serializer.setOutput(oStream, "UTF-8");
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, true);
 
             serializer.startTag(null, "pharmacies");
             

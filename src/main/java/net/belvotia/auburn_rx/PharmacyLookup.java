@@ -46,10 +46,6 @@ public class PharmacyLookup extends MapActivity implements AdapterView.OnItemCli
 	mapOverlayItems	itemizedoverlay;
 	String 		inData; 
 	pharmacy[] 	pharmArray;
-	int 		minLat;
-	int 		maxLat;
-	int 		minLon;
-	int 		maxLon;
 	ListView	lv;
 	MapView 	map;
 	pharmacy	selPharm;
@@ -105,8 +101,6 @@ public class PharmacyLookup extends MapActivity implements AdapterView.OnItemCli
         lv.setOnItemClickListener(this);
         lv.setOnItemLongClickListener(this);
         mapItems.add(itemizedoverlay);
-        // These locals hide the fields of the same names, so the fields are never set by this
-        // bounding pass.
         int minLat = Integer.MAX_VALUE;
         int maxLat = Integer.MIN_VALUE;
         int minLon = Integer.MAX_VALUE;
@@ -127,7 +121,7 @@ public class PharmacyLookup extends MapActivity implements AdapterView.OnItemCli
      	// List rows are in the same order as pharmArray, so the position in a click handler
      	// indexes pharmArray directly.
      	ArrayList<pharmacy> pList = new ArrayList<pharmacy>(Arrays.asList(pharmArray));
-     	ListAdapter adapter = new net.belvotia.auburn_rx.ListAdapter(getApplicationContext(), pList);
+     	ListAdapter adapter = new ListAdapter(getApplicationContext(), pList);
         lv.setAdapter(adapter);
 	}
 	
@@ -208,7 +202,6 @@ public class PharmacyLookup extends MapActivity implements AdapterView.OnItemCli
 		    					pC = nMap.getNamedItem("city").getNodeValue();
 		    					pS = nMap.getNamedItem("state").getNodeValue();
 		    					pZ = nMap.getNamedItem("zip").getNodeValue();
-		    					pP = nMap.getNamedItem("phone").getNodeValue();
 		    					pLat = nMap.getNamedItem("latitude").getNodeValue();
 		    					pLon = nMap.getNamedItem("longitude").getNodeValue();
 		    					pP = nMap.getNamedItem("phone").getNodeValue();
@@ -279,7 +272,7 @@ public class PharmacyLookup extends MapActivity implements AdapterView.OnItemCli
 					try{
 			    		XmlSerializer serializer = Xml.newSerializer();
 			    		serializer.setOutput(oStream, "UTF-8");
-			    		serializer.startDocument(null, Boolean.valueOf(true));
+			    		serializer.startDocument(null, true);
 			    		serializer.startTag(null, "pharmacies");
 			    		serializer.startTag(null, "pharmacy");
 			    		serializer.attribute(null, "nabp", selPharm.nabp);
@@ -338,7 +331,7 @@ public class PharmacyLookup extends MapActivity implements AdapterView.OnItemCli
     	try{	
     		XmlSerializer serializer = Xml.newSerializer();
     		serializer.setOutput(oStream, "UTF-8"); 
-    		serializer.startDocument(null, Boolean.valueOf(true));
+    		serializer.startDocument(null, true);
     		serializer.startTag(null, "pharmacies");
 			for(int x = 0; x < pharmArr.length; x++){
 				pharmacy p1 = pharmArr[x];
@@ -372,4 +365,4 @@ public class PharmacyLookup extends MapActivity implements AdapterView.OnItemCli
     		}
      	}
 
-};
+}

@@ -189,7 +189,6 @@ public class Preferences extends Activity implements View.OnClickListener, Runna
     						String pC = nMap.getNamedItem("city").getNodeValue();
     						String pS = nMap.getNamedItem("state").getNodeValue();
     						String pZ = nMap.getNamedItem("zip").getNodeValue();
-    						nMap.getNamedItem("phone").getNodeValue();
     						String pLat = nMap.getNamedItem("latitude").getNodeValue();
     						String pLon = nMap.getNamedItem("longitude").getNodeValue();
     						String pP = nMap.getNamedItem("phone").getNodeValue();
@@ -276,7 +275,7 @@ public class Preferences extends Activity implements View.OnClickListener, Runna
        	try{
                XmlSerializer serializer = Xml.newSerializer();
                serializer.setOutput(oStream, "UTF-8");
-               serializer.startDocument(null, Boolean.valueOf(true));
+               serializer.startDocument(null, true);
                serializer.startTag(null, "pharmacies");
                for(int x = 0; x < pharmArr.length; x++){
                        pharmacy p1 = pharmArr[x];

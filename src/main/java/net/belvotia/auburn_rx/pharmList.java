@@ -139,7 +139,6 @@ public class pharmList extends Activity implements View.OnClickListener, Adapter
 							String pC = nMap.getNamedItem("city").getNodeValue();
 							String pS = nMap.getNamedItem("state").getNodeValue();
 							String pZ = nMap.getNamedItem("zip").getNodeValue();
-							nMap.getNamedItem("phone").getNodeValue();
 							String pLat = nMap.getNamedItem("latitude").getNodeValue();
 							String pLon = nMap.getNamedItem("longitude").getNodeValue();
 							String pP = nMap.getNamedItem("phone").getNodeValue();
@@ -652,7 +651,7 @@ public class pharmList extends Activity implements View.OnClickListener, Adapter
               serializer.setOutput(oStream, "UTF-8");
 
               // write pharmacies document properties
-              serializer.startDocument(null, Boolean.valueOf(true));
+              serializer.startDocument(null, true);
               
               // write pharmacies element
               serializer.startTag(null, "pharmacies");
