@@ -135,7 +135,7 @@ public class Main extends Activity
         	rx3.setOnTouchListener(this);
         patName.addTextChangedListener(this);
         
-        SharedPreferences settings = getSharedPreferences("distance", 0);
+        SharedPreferences settings = getSharedPreferences("distance", MODE_PRIVATE);
         File dPharm = getFileStreamPath("pharms.xml");
         multiStore = true;
         Boolean isDef = false;
@@ -310,7 +310,7 @@ public class Main extends Activity
 			}
 		}
 		// check for update
-		SharedPreferences lUpdate = getSharedPreferences("distance", 0);
+		SharedPreferences lUpdate = getSharedPreferences("distance", MODE_PRIVATE);
 		String d = lUpdate.getString("lastUpdate", "");
 		try {// used the lack of time parsing to make this work
 			SimpleDateFormat dFormater = new SimpleDateFormat("yyyy/MM/dd");

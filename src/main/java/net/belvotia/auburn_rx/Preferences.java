@@ -77,7 +77,7 @@ public class Preferences extends Activity implements View.OnClickListener, Runna
 		emailToggle = (ToggleButton)findViewById(R.id.emailToggle);
 		
 		// The same "distance" preferences file holds both the distance string and the email flag.
-		settings = getSharedPreferences("distance", 0);
+		settings = getSharedPreferences("distance", MODE_PRIVATE);
 		editor = settings.edit();
 		
 		dist.setText(settings.getString("distance", "25"));

@@ -360,7 +360,7 @@ public class pharmList extends Activity implements View.OnClickListener, Adapter
 	
 	public String executeHttpGet() throws Exception {
 		//get default distance from preferences
-		SharedPreferences dist = getSharedPreferences("distance", 0);
+		SharedPreferences dist = getSharedPreferences("distance", MODE_PRIVATE);
 		// Search radius comes from the "distance" preference, 25 when unset.
 		sDist = dist.getString("distance", "25");
         String sUrl = "https://iphone.pharmacy-service.example/fmsiphone?l=" + latitude + "&l=" + longitude + "&d=" + sDist + "&k=" + chainKey;
