@@ -76,11 +76,11 @@ public class Main extends Activity
 	EditText patName, rx1, rx2, rx3;
 	Button submit;
 	RelativeLayout mainRelativeLayout;
-	String esc ="%7C";
-	String esc2 ="%23";
+	String escPipe ="%7C";
+	String escHash ="%23";
 	String[] returnVals;
 	String note ="";
-	String scanRx ="";
+	String scannedRx ="";
 	String dMeth ="";
 	String nabp, tType, sSize, density;
 	String nabps;
@@ -326,8 +326,8 @@ public class Main extends Activity
 				if (today.after(lastDate)){// check for update
 					if (isNetAvail()) {
 						tType="update";
-						Thread thread2 =  new Thread(this);// create a update thread
-						thread2.start();
+						Thread thread =  new Thread(this);// create a update thread
+						thread.start();
 						SharedPreferences.Editor editor = lUpdate.edit();
 						// The date is written only when a network was available, so an offline
 						// launch retries on the next resume.
@@ -342,8 +342,8 @@ public class Main extends Activity
 				if (isNetAvail()) {
 					// create an update thread
 					tType="update";
-					Thread thread2 =  new Thread(this);
-					thread2.start();
+					Thread thread =  new Thread(this);
+					thread.start();
 					// save the update time
 					SharedPreferences.Editor editor = lUpdate.edit();
 					editor.putString("lastUpdate", today.toString());
@@ -586,13 +586,13 @@ public class Main extends Activity
 				// the d field. The typed name and note are encoded, so that &, # and % stay inside
 				// their fields.
 				sUrl = "https://pharmacy-gateway.example/sdiphone?u=" + encode(patName.getText().toString()) + "&s=" + tManager.getDeviceId() +
-				"&n=" + nabp + "&d=b" + esc + tManager.getDeviceId() + esc + encode(patName.getText().toString()) + esc + changeDateRx[0] + "%5E2" + esc +
-				changeDateRx[1] + esc + changeDateRx[2] + esc + esc + esc + esc2 + encode(note) + esc + scode + "~";
+				"&n=" + nabp + "&d=b" + escPipe + tManager.getDeviceId() + escPipe + encode(patName.getText().toString()) + escPipe + changeDateRx[0] + "%5E2" + escPipe +
+				changeDateRx[1] + escPipe + changeDateRx[2] + escPipe + escPipe + escPipe + escHash + encode(note) + escPipe + scode + "~";
 			}
 			else {
 				sUrl = "https://pharmacy-gateway.example/sdiphone?u=" + encode(patName.getText().toString()) + "&s=" + tManager.getDeviceId() +
-				"&n=" + nabp + "&d=b" + esc + tManager.getDeviceId() + esc + encode(patName.getText().toString()) + esc + rx1.getText().toString() + "%5E1" + esc +
-				rx2.getText().toString() + esc + rx3.getText().toString() + esc + esc + esc + esc2 + encode(note) + esc + scode + "~";
+				"&n=" + nabp + "&d=b" + escPipe + tManager.getDeviceId() + escPipe + encode(patName.getText().toString()) + escPipe + rx1.getText().toString() + "%5E1" + escPipe +
+				rx2.getText().toString() + escPipe + rx3.getText().toString() + escPipe + escPipe + escPipe + escHash + encode(note) + escPipe + scode + "~";
 			}
 			// Runs of whitespace become %20 so the URI constructor accepts names with spaces. For
 			// example, "Ann  Lee" becomes "Ann%20Lee".
@@ -635,10 +635,10 @@ public class Main extends Activity
 			String sUrl;
 			if (changeD)
 				sUrl = "https://pharmacy-gateway.example/sdiphone?u=" + tManager.getDeviceId() + "&s=" + tManager.getDeviceId() +
-				"&n=" + nabp + "&d=B" + esc + tManager.getDeviceId() + esc + scanRx + "%5E2" + esc + esc2 + encode(note) + esc + dMeth.substring(0,1) + "~";
+				"&n=" + nabp + "&d=B" + escPipe + tManager.getDeviceId() + escPipe + scannedRx + "%5E2" + escPipe + escHash + encode(note) + escPipe + dMeth.substring(0,1) + "~";
 			else
 				sUrl = "https://pharmacy-gateway.example/sdiphone?u=" + tManager.getDeviceId() + "&s=" + tManager.getDeviceId() +
-				"&n=" + nabp + "&d=B" + esc + tManager.getDeviceId() + esc + scanRx + "%5E1" + esc + esc2 + encode(note) + esc + dMeth.substring(0,1) + "~";
+				"&n=" + nabp + "&d=B" + escPipe + tManager.getDeviceId() + escPipe + scannedRx + "%5E1" + escPipe + escHash + encode(note) + escPipe + dMeth.substring(0,1) + "~";
 			sUrl = sUrl.replaceAll("\\s+","%20");
 			request.setURI(new URI(sUrl));
 			HttpResponse response = client.execute(request);
@@ -836,7 +836,7 @@ public class Main extends Activity
 								}
 			 					else {
 			 						if (tType.equals("sendScannedRx")) {
-			 							sendRx();
+			 							sendScannedRx();
 			 						}
 			 					}
 			 				}
@@ -1322,19 +1322,19 @@ public class Main extends Activity
 								// These set only the counters that dialog 10 checks. noFillNum is
 								// tested before expNum there, so a "no refills" message takes
 								// priority.
-								expRx[0] = scanRx;
+								expRx[0] = scannedRx;
 								expNum = 1;
 								showDialog(10);
 							}
 							else 
 								if (returnVals[0].equals("4")) {// 4 category
-									noFills[0] = scanRx;
+									noFills[0] = scannedRx;
 									noFillNum = 1;
 									showDialog(10);
 								}
 								else {
 									if (returnVals[0].startsWith("2")) {// 2 category
-										inQueRx[0] = scanRx;
+										inQueRx[0] = scannedRx;
 										inQueDate[0] = returnVals[0].substring(1);
 										showDialog(8);
 									}
@@ -1425,14 +1425,14 @@ public class Main extends Activity
 			else {
 				if (isNetAvail()) {
 					showDialog(0);
-					Thread thread2 =  new Thread(this);
-					thread2.start();
+					Thread thread =  new Thread(this);
+					thread.start();
 				}
 				else
 					showDialog(6);
 			}
 		}
-		private void sendRx() {
+		private void sendScannedRx() {
 			// send scanned rx
 			if (pName.getText().toString().equals("")) {
 				Intent intent1 = new Intent(this, pharmList.class);
@@ -1443,8 +1443,8 @@ public class Main extends Activity
 			else{
 				if (isNetAvail()) {
 					showDialog(0);
-					Thread thread2 =  new Thread(this);
-					thread2.start();
+					Thread thread =  new Thread(this);
+					thread.start();
 				}
 				else
 					showDialog(6);
@@ -1464,15 +1464,15 @@ public class Main extends Activity
 	                tType = "sendScannedRx";
 	                BarcodeResult barcode = barcodes.get(0);
 	                // For example, "RX 12-345678-9" becomes "1234567".
-	                scanRx = barcode.barcodeString;// keep only the digits, at most 7 of them
+	                scannedRx = barcode.barcodeString;// keep only the digits, at most 7 of them
 	                String tempStr = "";
-	                char[] rxArray = scanRx.toCharArray();
+	                char[] rxArray = scannedRx.toCharArray();
 	                for (int x = 0; x < rxArray.length; x++)
 	                	if (Character.isDigit(rxArray[x]))
 	                		tempStr+=rxArray[x];
-	                scanRx = tempStr;
+	                scannedRx = tempStr;
 	                if (tempStr.length() > 7)
-	                	scanRx = scanRx.substring(0, 7);
+	                	scannedRx = scannedRx.substring(0, 7);
 	                changeD = false;
 	                // With one or no delivery method, nothing needs choosing, so the notes dialog
 	                // opens directly. Otherwise the picker dialog 7 comes first.

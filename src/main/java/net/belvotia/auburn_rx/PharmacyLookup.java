@@ -249,9 +249,9 @@ public class PharmacyLookup extends MapActivity implements AdapterView.OnItemCli
 		    				} 
 		    			else {
 		    				selPharm.setIsDefault(true);
-		    				pharmacy[] pharmArr1 = new pharmacy[1];
-		    				pharmArr1[0] = selPharm;
-		    				saveXml(pharmArr1);
+		    				pharmacy[] pArr = new pharmacy[1];
+		    				pArr[0] = selPharm;
+		    				saveXml(pArr);
 		    				}
 		    			// On any exception thrown above, this line is skipped and no result is
 		    			// set, but finish still runs below.

@@ -165,10 +165,10 @@ public class Preferences extends Activity implements View.OnClickListener, Runna
     		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     		try{
     			DocumentBuilder db = factory.newDocumentBuilder();
-    			Document dz = db.parse(dPharm);
+    			Document doc = db.parse(dPharm);
     			// Each element child of the root is one pharmacy; text nodes between them are
     			// skipped by the type check.
-    			NodeList nList = dz.getFirstChild().getChildNodes();
+    			NodeList nList = doc.getFirstChild().getChildNodes();
     			// Builds a "~"-terminated list of every stored nabp, e.g. "111~222~", sent as the
     			// query value.
     			nabps = "";

@@ -147,7 +147,7 @@ public class RefillTest {
 	public void scanKeepsAtMostSevenDigits() throws Exception {
 		launch(pharm("0312345", "Main Street", true, "p"));
 		scan("RX 100-0001-99");
-		assertEquals("1000001", main.scanRx);
+		assertEquals("1000001", main.scannedRx);
 		sendNotes();
 		assertEquals("Your refill request was successfully received by the pharmacy.", latestMessage());
 	}
