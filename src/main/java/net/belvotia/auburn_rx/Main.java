@@ -97,7 +97,6 @@ public class Main extends Activity
 	Dialog nDialog;
 	TextView pName;
 	pharmacy defPharm;
-	SharedPreferences settings;
 	SharedPreferences.Editor editor;	
 	int expNum=0;
 	int qNum=0;
