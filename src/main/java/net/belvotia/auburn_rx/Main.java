@@ -593,8 +593,8 @@ public class Main extends Activity
 				"&n=" + nabp + "&d=b" + escPipe + tManager.getDeviceId() + escPipe + encode(patName.getText().toString()) + escPipe + rx1.getText().toString() + "%5E1" + escPipe +
 				rx2.getText().toString() + escPipe + rx3.getText().toString() + escPipe + escPipe + escPipe + escHash + encode(note) + escPipe + scode + "~";
 			}
-			// Runs of whitespace become %20 so the URI constructor accepts names with spaces. For
-			// example, "Ann  Lee" becomes "Ann%20Lee".
+			// Runs of whitespace left in the other fields become %20 so the URI constructor accepts
+			// them; the typed name and note are already encoded.
 			sUrl = sUrl.replaceAll("\\s+","%20");
 			request.setURI(new URI(sUrl));
 			HttpResponse response = client.execute(request);
